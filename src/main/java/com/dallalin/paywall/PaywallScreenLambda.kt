@@ -1,0 +1,135 @@
+package com.dallalin.paywall
+
+import android.app.Activity
+
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+
+import com.dallalin.DallaLinClient
+import com.dallalin.billing.ProductPrice
+import com.dallalin.model.PaywallConfig
+
+import java.util.Locale
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+@Composable
+internal fun PaywallScreen(
+    config: PaywallConfig,
+    client: DallaLinClient,
+    presentation: PaywallPresentation,
+    locale: Locale,
+    activity: Activity?,
+    onDismiss: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val accent = parseColor(config.style.accentColor) ?: MaterialTheme.colorScheme.primary
+    val background = parseColor(config.style.background) ?: MaterialTheme.colorScheme.surface
+    val corner = RoundedCornerShape(config.style.cornerRadius.dp)
+    val prices = remember { mutableStateMapOf<String, ProductPrice>() }
+    // Runs once while this screen stays composed. Only IDs in the result get entries.
+    LaunchedEffect(Unit) { prices.putAll(client.products(config.products.map { it.productId })) }
+
+    // Prefer the product marked "primary", otherwise the first one
+    var selectedProductId by rememberSaveable {
+        // This is null when the config lists no products, and it survives activity recreation.
+        mutableStateOf(
+            config.products.firstOrNull { it.role == "primary" }?.productId ?: config.products.firstOrNull()?.productId
+        )
+    }
+    var isPurchasing by remember { mutableStateOf(false) }
+    var errorMessage by remember { mutableStateOf<String?>(null) }
+
+    val closeButtonVisible = config.settings.showCloseButton
+    PaywallContainer(
+        presentation = config.presentation,
+        background = background,
+        corner = corner,
+        onDismiss = { if (closeButtonVisible) onDismiss() },
+    ) {
+        PaywallScreenContent(
+            closeButtonVisible = closeButtonVisible,
+            config = config,
+            locale = locale,
+            prices = prices,
+            accent = accent,
+            corner = corner,
+            selectedProductId = selectedProductId,
+            onSelect = { selectedProductId = it },
+            isPurchasing = isPurchasing,
+            errorMessage = errorMessage,
+            onPurchase = { buy(activity, scope, client, presentation, onDismiss, { isPurchasing = it }, { errorMessage = it }, selectedProductId, prices) },
+            onRestore = { restore(scope, client, onDismiss, { isPurchasing = it }, { errorMessage = it }) },
+        )
+    }
+}
+
+private fun buy(
+    activity: Activity?,
+    scope: kotlinx.coroutines.CoroutineScope,
+    client: DallaLinClient,
+    presentation: PaywallPresentation,
+    onDismiss: () -> Unit,
+    setBusy: (Boolean) -> Unit,
+    setError: (String?) -> Unit,
+    productId: String?,
+    prices: Map<String, ProductPrice>,
+) {
+    val targetProduct = productId?.let { prices[it] }
+    // Buying needs an activity, a selection and a loaded price. Until products() returns, or for
+    // an ID it did not return, this shows the error and launches nothing.
+    if (activity == null || productId == null || targetProduct == null) {
+        setError("This product is unavailable right now.")
+        return
+    }
+    scope.launch {
+        setBusy(true)
+        setError(null)
+        try {
+            client.purchase(activity, productId, targetProduct)
+            // Only a completed purchase is reported to presentation, before dismissing. Restore
+            // dismisses without reporting.
+            presentation.didComplete("purchase"); onDismiss()
+        } catch (e: Throwable) {
+            // Any thrown error is shown by its message, with fixed text when it has none.
+            setError(e.message ?: "Something went wrong. Please try again.")
+        } finally {
+            // The busy flag clears whether the attempt succeeded or failed.
+            setBusy(false)
+        }
+    }
+}
+
+private fun restore(
+    scope: kotlinx.coroutines.CoroutineScope,
+    client: DallaLinClient,
+    onDismiss: () -> Unit,
+    setBusy: (Boolean) -> Unit,
+    setError: (String?) -> Unit,
+) {
+    scope.launch {
+        setBusy(true)
+        setError(null)
+        try {
+            client.restore()
+            onDismiss()
+        } catch (e: Throwable) {
+            setError(e.message ?: "Nothing to restore.")
+        } finally {
+            setBusy(false)
+        }
+    }
+}
