@@ -12,3 +12,6 @@ data class Package(
     val position: Int = 0,
     val product: PackageProduct
 )
+
+@Serializable
+data class PackageProduct(val productId: String)

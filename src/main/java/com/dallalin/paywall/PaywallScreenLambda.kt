@@ -2,24 +2,35 @@ package com.dallalin.paywall
 
 import android.app.Activity
 
+import androidx.activity.compose.*
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.*
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.*
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 
 import com.dallalin.DallaLinClient
 import com.dallalin.billing.ProductPrice
 import com.dallalin.model.PaywallConfig
 
+import java.text.NumberFormat
+import java.util.Currency
 import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
@@ -132,4 +143,44 @@ private fun restore(
             setBusy(false)
         }
     }
+}
+
+fun interface PaywallPresentation {
+    fun didComplete(result: String)
+}
+
+@Composable
+fun DallaLinPaywall(client: DallaLinClient, placement: String, presentation: PaywallPresentation, onDismiss: () -> Unit) {
+    val config by produceState<PaywallConfig?>(null, client, placement) { value = client.resolve(placement).paywall?.config }
+    config?.let { PaywallScreen(it, client, presentation, Locale.getDefault(), LocalContext.current as? Activity, onDismiss) }
+}
+
+internal fun parseColor(value: String?) = value?.let { runCatching { Color(android.graphics.Color.parseColor(it)) }.getOrNull() }
+
+@Composable
+internal fun PaywallContainer(presentation: String, background: Color, corner: Shape, onDismiss: () -> Unit, content: @Composable () -> Unit) {
+    if (presentation == "modal") return Dialog(onDismiss) { Surface(shape = corner, color = background, content = content) }
+    BackHandler(onBack = onDismiss)
+    Surface(Modifier.fillMaxSize(), color = background, content = content)
+}
+
+@Composable
+internal fun PaywallScreenContent(
+    closeButtonVisible: Boolean, config: PaywallConfig, locale: Locale, prices: Map<String, ProductPrice>, accent: Color, corner: Shape,
+    selectedProductId: String?, onSelect: (String) -> Unit, isPurchasing: Boolean, errorMessage: String?, onPurchase: () -> Unit, onRestore: () -> Unit,
+) = Column(Modifier.padding(16.dp)) {
+    val back = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+    if (closeButtonVisible) TextButton({ back?.onBackPressed() }) { Text("Close") }
+    Text(config.title)
+    for ((id) in config.products) {
+        val price = prices[id]
+        val selected = id == selectedProductId
+        Row(Modifier.border(2.dp, if (selected) accent else Color.Gray, corner).selectable(selected) { onSelect(id) }.padding(16.dp)) {
+            Text(price?.title ?: id, Modifier.weight(1f))
+            price?.let { Text(NumberFormat.getCurrencyInstance(locale).apply { currency = Currency.getInstance(it.currency) }.format(it.amount)) }
+        }
+    }
+    errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    Button(onPurchase, enabled = !isPurchasing, shape = corner, colors = ButtonDefaults.buttonColors(accent)) { Text("Buy") }
+    TextButton(onRestore, enabled = !isPurchasing) { Text("Restore purchases") }
 }
