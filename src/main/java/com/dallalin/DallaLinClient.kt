@@ -33,6 +33,6 @@ class DallaLinClient(private val baseUrl: String, private val store: Store) {
             connection.doOutput = true
             connection.outputStream.use { it.write(body.toByteArray()) }
         }
-        Json.decodeFromString(connection.inputStream.reader().readText())
+        Json.decodeFromString(connection.inputStream.reader().use { it.readText() })
     }
 }

@@ -6,7 +6,7 @@ import java.math.BigDecimal
 
 data class ProductPrice(val productId: String, val title: String, val kind: PurchaseKind, val amount: BigDecimal, val currency: String)
 
-/** The app's store; owned maps purchase tokens to products. */
+/** The app's store: purchase gives a purchase token, owned maps tokens to products. */
 interface Store {
     suspend fun products(ids: List<String>): List<ProductPrice>
 
