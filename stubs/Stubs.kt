@@ -1,5 +1,5 @@
-// Stand-ins: Backend for the DallaLin backend, an HTTP server on 127.0.0.1 that serves stubs/backend.json by
-// path and keeps its state in memory; UnpaidStore for the app store (Google Play billing), which answers unpaid.
+// Stand-ins: Backend for the DallaLin backend, an HTTP server that serves stubs/backend.json by path and
+// keeps its state in memory; UnpaidStore for the app store (Google Play billing), which answers unpaid.
 package stubs
 
 import android.app.Activity

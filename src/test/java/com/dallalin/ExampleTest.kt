@@ -69,7 +69,7 @@ class ExampleTest {
         onNodeWithText("This product is unavailable right now.").assertExists()
         tap("Restore purchases")
         onNodeWithText("Nothing to restore.").assertExists()
-        assertEquals(listOf<String>(), events)
+        assertTrue(events.isEmpty() && !activity.isFinishing)
     }
 
     @Test fun paidBuyThenClose() = runEmptyComposeUiTest {
