@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.*
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -90,7 +89,7 @@ internal fun PaywallScreen(
 
 private fun buy(
     activity: Activity?,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     client: DallaLinClient,
     presentation: PaywallPresentation,
     onDismiss: () -> Unit,
@@ -125,7 +124,7 @@ private fun buy(
 }
 
 private fun restore(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     client: DallaLinClient,
     onDismiss: () -> Unit,
     setBusy: (Boolean) -> Unit,
