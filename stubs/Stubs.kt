@@ -34,8 +34,9 @@ class Backend(port: Int) {
         "spend" -> Json.decodeFromString<SpendRequest>(body).run {
             Json.encodeToString(spent.getOrPut(idempotencyKey) {
                 val balance = balances[productIdentifier] ?: 0
-                if (units in 1..balance) balances[productIdentifier] = balance - units
-                ConsumableSpendResult(balances[productIdentifier] ?: 0, units in 1..balance)
+                val applied = units in 1..balance
+                if (applied) balances[productIdentifier] = balance - units
+                ConsumableSpendResult(balances[productIdentifier] ?: 0, applied)
             })
         }
         else -> path.removePrefix("balances/").let {
